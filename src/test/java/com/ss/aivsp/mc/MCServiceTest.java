@@ -109,6 +109,18 @@ public class MCServiceTest {
     }
 
     @Test
+    public void aServiceThatNeverConnectsLeavesTheTestForTheNextStart() throws Exception {
+        DeviceEncoder.install(MCDetectorTest.HARDWARE_ENCODER);
+        assertTrue(VCFTest.isNeedTest(app));
+        detect();
+        assertFalse(new File(app.getFilesDir(), "colorFormat2.data").exists());
+        assertFalse(new File(app.getFilesDir(), "disablehw2.data").exists());
+
+        newProcess();
+        assertTrue(VCFTest.isNeedTest(app));
+    }
+
+    @Test
     public void onlyASoftwareEncoderDisablesHardwareEncoding() throws Exception {
         DeviceEncoder.install("OMX.google.h264.encoder");
         assertTrue(VCFTest.isNeedTest(app));
