@@ -110,9 +110,10 @@ public class MCAPI16 {
                         frameIn++;
                     }
                 }
-                // Non-blocking drain; negative indices such as try-again end the inner loop.
+                // Non-blocking drain; only try-again ends the inner loop, so the info codes reach
+                // the switch.
                 index = mediaCodec.dequeueOutputBuffer(bufferInfo, 0);
-                while (index >= 0) {
+                while (index != MediaCodec.INFO_TRY_AGAIN_LATER) {
                     switch (index) {
                         case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
                             break;
@@ -123,7 +124,7 @@ public class MCAPI16 {
                             break;
                         default:
                             ByteBuffer obuffer = outputBuffers[index];
-                            int len = bufferInfo.size - bufferInfo.offset;
+                            int len = bufferInfo.size;
                             obuffer.position(bufferInfo.offset);
                             // to must have room for all encoded output; an overflow throws and the
                             // bytes written so far are returned.

@@ -116,9 +116,9 @@ public class MCAPI21 {
                             break;
                         default:
                             ByteBuffer outBuffer = mediaCodec.getOutputBuffer(index);
-                            int len = bufferInfo.size - bufferInfo.offset;
+                            int len = bufferInfo.size;
                             outBuffer.position(bufferInfo.offset);
-                            //读取多少 长度len = 量程range - 当前位置postion
+                            //读取多少 长度len = 从offset起的数据量size
                             outBuffer.get(to, outOffest, len);
                             outOffest += len;
                             frameOut++;

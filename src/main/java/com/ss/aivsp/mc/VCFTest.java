@@ -129,6 +129,7 @@ public class VCFTest {
 		    			/*timeout*/
 		    			if(j > 50) {
 		    				mTestFinish = true;
+		    				stopMCService();
 		    				return;
 		    			}
 		            }
@@ -146,6 +147,8 @@ public class VCFTest {
 							e.printStackTrace();
 							status[i] = -1;
 						    i++;
+							// The old binder is dead: wait for the restarted service to connect.
+							mConnection.mStartRet = false;
 							break;
 						}
 					}
@@ -203,6 +206,11 @@ public class VCFTest {
 				// not tested again.
 				createDisableFile(mContext);
 				mTestFinish = true;
+				// The service is released here too; stopMCService throws when nothing was bound.
+				try {
+					stopMCService();
+				} catch(Exception stopException) {
+				}
 			}			
 		}	
 	}
@@ -258,9 +266,7 @@ public class VCFTest {
 			mAppDir = androidContext.getFilesDir().getAbsolutePath();
 		}
 		File colorFormatFile = new File(mAppDir + mDisablePath);
-        FileOutputStream fs;
-		try {
-			fs = new FileOutputStream(colorFormatFile);
+		try (FileOutputStream fs = new FileOutputStream(colorFormatFile)) {
 			DataOutputStream oos = new DataOutputStream(fs);
 	        // Both files hold the same two ints, the format then the color format, in the order
 	        // loadColorFormatFile reads them back.
@@ -281,9 +287,7 @@ public class VCFTest {
 			mAppDir = context.getFilesDir().getAbsolutePath();
 		}
 		File colorFormatFile = new File(mAppDir + mColorFormatPath);
-        FileOutputStream fs;
-		try {
-			fs = new FileOutputStream(colorFormatFile);
+		try (FileOutputStream fs = new FileOutputStream(colorFormatFile)) {
 			DataOutputStream oos = new DataOutputStream(fs);			
 	        oos.writeInt(VideoCodec.getFormat());
 	        oos.writeInt(VideoCodec.getColorFormat());	        	        
@@ -373,8 +377,7 @@ public class VCFTest {
 		if (colorFormatFile.exists()) {
 			int format = -1;
 			int colorFormat = -1;
-			try {
-				FileInputStream fs = new FileInputStream(colorFormatFile);
+			try (FileInputStream fs = new FileInputStream(colorFormatFile)) {
 				DataInputStream ois = new DataInputStream(fs);
 				format = ois.readInt();
 				colorFormat = ois.readInt();

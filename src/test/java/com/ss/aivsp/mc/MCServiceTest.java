@@ -10,6 +10,9 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.DeadObjectException;
+import android.os.IBinder;
+import android.os.Looper;
 import android.os.Process;
 
 import com.ss.aivsp.VideoCodec;
@@ -37,10 +40,13 @@ public class MCServiceTest {
 
     /** Does Android's part: bindService hands the connection MCService's binder. */
     static void bindMCService(Application app) {
-        MCService service = Robolectric.buildService(MCService.class).create().get();
         ShadowApplication shadowApp = shadowOf(app);
-        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, MCService.class), service.onBind(null));
+        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, MCService.class), newMCServiceBinder());
         shadowApp.setBindServiceCallsOnServiceConnectedDirectly(true);
+    }
+
+    private static IBinder newMCServiceBinder() {
+        return Robolectric.buildService(MCService.class).create().get().onBind(null);
     }
 
     /** The statics as a new process has them. */
@@ -58,8 +64,10 @@ public class MCServiceTest {
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         new VCFTest(app).start();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (!before.contains(thread)) {
-                thread.join(30000);
+            // The main looper delivers onServiceConnected while the detection thread waits.
+            for (int wait = 0; !before.contains(thread) && thread.isAlive() && wait < 3000; wait++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                thread.join(10);
             }
         }
     }
@@ -109,8 +117,32 @@ public class MCServiceTest {
     }
 
     @Test
+    public void aCrashedServiceIsBoundAgainForTheFormatsLeft() throws Exception {
+        DeviceEncoder.install(MCDetectorTest.HARDWARE_ENCODER);
+        ComponentName name = new ComponentName(app, MCService.class);
+        IBinder restarted = newMCServiceBinder();
+        shadowOf(app).setComponentNameAndServiceForBindService(name, new MCServiceImpl.Stub() {
+            @Override
+            public int testColorFormats(int format, String mime) throws DeadObjectException {
+                shadowOf(app).setComponentNameAndServiceForBindService(name, restarted);
+                throw new DeadObjectException();
+            }
+
+            @Override
+            public void stopTest() {
+            }
+        });
+        detect();
+        try (DataInputStream in = new DataInputStream(new FileInputStream(new File(app.getFilesDir(), "colorFormat2.data")))) {
+            assertEquals(MCFrame.ColorFormats[3], in.readInt());
+            assertEquals(COLOR_FormatYUV420SemiPlanar, in.readInt());
+        }
+    }
+
+    @Test
     public void aServiceThatNeverConnectsLeavesTheTestForTheNextStart() throws Exception {
         DeviceEncoder.install(MCDetectorTest.HARDWARE_ENCODER);
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, MCService.class));
         assertTrue(VCFTest.isNeedTest(app));
         detect();
         assertFalse(new File(app.getFilesDir(), "colorFormat2.data").exists());
