@@ -64,11 +64,20 @@ public class MCServiceTest {
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         new VCFTest(app).start();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            // The main looper delivers onServiceConnected while the detection thread waits.
-            for (int wait = 0; !before.contains(thread) && thread.isAlive() && wait < 3000; wait++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                thread.join(10);
+            if (!before.contains(thread)) {
+                // The main looper delivers onServiceConnected while the detection thread waits.
+                for (int wait = 0; thread.isAlive() && wait < 3000; wait++) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    thread.join(10);
+                }
             }
+        }
+    }
+
+    private void assertStoredFormat() throws Exception {
+        try (DataInputStream in = new DataInputStream(new FileInputStream(new File(app.getFilesDir(), "colorFormat2.data")))) {
+            assertEquals(MCFrame.ColorFormats[3], in.readInt());
+            assertEquals(COLOR_FormatYUV420SemiPlanar, in.readInt());
         }
     }
 
@@ -102,10 +111,7 @@ public class MCServiceTest {
         bindMCService(app);
         assertTrue(VCFTest.isNeedTest(app));
         detect();
-        try (DataInputStream in = new DataInputStream(new FileInputStream(new File(app.getFilesDir(), "colorFormat2.data")))) {
-            assertEquals(MCFrame.ColorFormats[3], in.readInt());
-            assertEquals(COLOR_FormatYUV420SemiPlanar, in.readInt());
-        }
+        assertStoredFormat();
         assertEquals(MCFrame.ColorFormats[3], VideoCodec.getFormat());
         assertEquals(COLOR_FormatYUV420SemiPlanar, VideoCodec.getColorFormat());
 
@@ -133,10 +139,7 @@ public class MCServiceTest {
             }
         });
         detect();
-        try (DataInputStream in = new DataInputStream(new FileInputStream(new File(app.getFilesDir(), "colorFormat2.data")))) {
-            assertEquals(MCFrame.ColorFormats[3], in.readInt());
-            assertEquals(COLOR_FormatYUV420SemiPlanar, in.readInt());
-        }
+        assertStoredFormat();
     }
 
     @Test
