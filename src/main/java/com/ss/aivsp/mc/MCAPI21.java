@@ -17,7 +17,7 @@ public class MCAPI21 {
      * 获取系统编解码器支持的色彩格式
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public static final int[] getColorFormats(String vodec) {
+    public static final int[] getColorFormats(String mime) {
         MediaCodecInfo ci = null;
 
         MediaCodecList mcl = new MediaCodecList(0);
@@ -28,7 +28,7 @@ public class MCAPI21 {
             }
             String[] types = mci.getSupportedTypes();
             for (int j = 0; j < types.length; j++) {
-                if (types[j].equalsIgnoreCase(vodec)) {
+                if (types[j].equalsIgnoreCase(mime)) {
                     ci = mci;
                     break;
                 }
@@ -44,7 +44,7 @@ public class MCAPI21 {
         String codecName = ci.getName();
         if(!MCAPI.isSupport(codecName)) return null;
 
-        MediaCodecInfo.CodecCapabilities capabilities = ci.getCapabilitiesForType(vodec);
+        MediaCodecInfo.CodecCapabilities capabilities = ci.getCapabilitiesForType(mime);
         int colorCount = capabilities.colorFormats.length;
         int[] colorFormats = new int[colorCount];
         for(int i = 0; i < colorCount; i++) {
@@ -56,14 +56,14 @@ public class MCAPI21 {
 
     /**
      * 编码frames个数据
-     * @param vodec    编码媒体类型
-     * @param ColorFormat 编码媒体的颜色格式
+     * @param mime    编码媒体类型
+     * @param colorFormat 编码媒体的颜色格式
      * @param from  编码数据
      * @param frames 编码帧个数
      * @param to 生成h.264帧数据
      * @return 返回生成h.264帧字节数
      */
-    protected static final int encodecFrames(String vodec, int ColorFormat, byte[] from, int frames, int width, int height, byte[] to) {
+    protected static final int encodecFrames(String mime, int colorFormat, byte[] from, int frames, int width, int height, byte[] to) {
         MediaCodec mediaCodec = null;
         int outOffest = 0;
         int frameIn = 0, frameOut = 0, index = 0, inputOffset = 0;
@@ -75,15 +75,15 @@ public class MCAPI21 {
         int frameSize = width*height*3/2;
         int millseconds = 5000;
         try {
-            mediaCodec = MediaCodec.createEncoderByType(vodec);
-            MediaFormat mediaFormat = MediaFormat.createVideoFormat(vodec, width, height);
+            mediaCodec = MediaCodec.createEncoderByType(mime);
+            MediaFormat mediaFormat = MediaFormat.createVideoFormat(mime, width, height);
             //录制视频的比特率
             int mBitRate = 100*2*1024;
             //录制视频的帧率
             int mFrameRate = 10;
             mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, mBitRate);
             mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, mFrameRate);
-            mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, ColorFormat);
+            mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
             mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
             mediaCodec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 

@@ -95,7 +95,7 @@ public class MCDetector {
     /**
      * 获取本机视频编码器支持的色彩格式
      */
-    public static int[] getVideoEncoderColorFormat(String mVideoMime) {
-        return MCAPI.getColorFormat(mVideoMime);
+    public static int[] getVideoEncoderColorFormat(String mime) {
+        return MCAPI.getColorFormat(mime);
     }
 }
