@@ -65,7 +65,7 @@ public class MCAPI16 {
      */
     protected static final int encodecFrames(String mime, int colorFormat, byte[] from, int frames, int width, int height, byte[] to) {
         MediaCodec mediaCodec = null;
-        int outOffest = 0;
+        int outOffset = 0;
         int frameIn = 0, frameOut = 0, index = 0, inputOffset = 0;
         // Ten frames per second gives a presentation step of 100000 microseconds per frame.
         int fps = 10;
@@ -74,7 +74,7 @@ public class MCAPI16 {
         // hold frames times this.
         int frameSize = width*height*3/2;
         // Total polling budget of 5000 ms, spent in 50 ms sleeps.
-        int millseconds = 5000;
+        int milliseconds = 5000;
         try {
             mediaCodec = MediaCodec.createEncoderByType(mime);
             MediaFormat mediaFormat = MediaFormat.createVideoFormat(mime, width, height);
@@ -128,8 +128,8 @@ public class MCAPI16 {
                             obuffer.position(bufferInfo.offset);
                             // to must have room for all encoded output; an overflow throws and the
                             // bytes written so far are returned.
-                            obuffer.get(to, outOffest, len);
-                            outOffest += len;
+                            obuffer.get(to, outOffset, len);
+                            outOffset += len;
                             frameOut++;
                             mediaCodec.releaseOutputBuffer(index, false);
                             if((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
@@ -141,11 +141,11 @@ public class MCAPI16 {
                 }
                 // Stops on end of stream, after five output buffers, or when the time budget runs
                 // out.
-                if(eos || frameOut == 5 || millseconds <= 0) {
+                if(eos || frameOut == 5 || milliseconds <= 0) {
                     break;
                 }
                 Thread.sleep(50);
-                millseconds -= 50;
+                milliseconds -= 50;
             }
 
             mediaCodec.stop();
@@ -165,7 +165,7 @@ public class MCAPI16 {
             }
         }
         // Returns the byte count even after an exception, so partial output can be reported.
-        return outOffest;
+        return outOffset;
 
     }
 

@@ -65,7 +65,7 @@ public class MCAPI21 {
      */
     protected static final int encodecFrames(String mime, int colorFormat, byte[] from, int frames, int width, int height, byte[] to) {
         MediaCodec mediaCodec = null;
-        int outOffest = 0;
+        int outOffset = 0;
         int frameIn = 0, frameOut = 0, index = 0, inputOffset = 0;
         int fps = 10;
         // Ten frames per second gives a presentation step of 100000 microseconds per frame.
@@ -73,7 +73,7 @@ public class MCAPI21 {
         // A YUV 4:2:0 frame is width*height*3/2 bytes, e.g. 128x128 gives 24576 bytes; from must
         // hold frames times this.
         int frameSize = width*height*3/2;
-        int millseconds = 5000;
+        int milliseconds = 5000;
         try {
             mediaCodec = MediaCodec.createEncoderByType(mime);
             MediaFormat mediaFormat = MediaFormat.createVideoFormat(mime, width, height);
@@ -119,8 +119,8 @@ public class MCAPI21 {
                             int len = bufferInfo.size;
                             outBuffer.position(bufferInfo.offset);
                             //读取多少 长度len = 从offset起的数据量size
-                            outBuffer.get(to, outOffest, len);
-                            outOffest += len;
+                            outBuffer.get(to, outOffset, len);
+                            outOffset += len;
                             frameOut++;
 
                             //用完后，记得释放内存
@@ -135,11 +135,11 @@ public class MCAPI21 {
                 }
                 // Stops on end of stream, after five output buffers, or when the time budget runs
                 // out.
-                if(eos || frameOut == 5 || millseconds <= 0) {
+                if(eos || frameOut == 5 || milliseconds <= 0) {
                     break;
                 }
                 Thread.sleep(50);
-                millseconds -= 50;
+                milliseconds -= 50;
             }
             mediaCodec.stop();
             mediaCodec.release();
@@ -158,7 +158,7 @@ public class MCAPI21 {
             }
         }
         // Returns the byte count even after an exception, so partial output can be reported.
-        return outOffest;
+        return outOffset;
 
     }
 }

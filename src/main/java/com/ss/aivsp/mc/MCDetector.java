@@ -37,7 +37,7 @@ public class MCDetector {
             outSize = MCDetector._decodecVideoBuffer(h264Buffer, outSize, toBuffer);
             // Only a decode that yields exactly four full frames is compared.
             if(outSize == bufferSize){
-                result = MCDetector.checkColorForamt(buffer, toBuffer);
+                result = MCDetector.checkColorFormat(buffer, toBuffer);
             }
         }
         return result;
@@ -47,7 +47,7 @@ public class MCDetector {
      * Returns the index (0 to 3) of the first decoded frame whose bytes match the first source
      * frame, or -1 if none does.
      */
-    private static final int checkColorForamt(byte[] buffer, byte[] toBuffer){
+    private static final int checkColorFormat(byte[] buffer, byte[] toBuffer){
         int ret =-1;
         int index = 0;
         int hits = 0;

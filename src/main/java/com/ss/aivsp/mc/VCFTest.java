@@ -141,7 +141,7 @@ public class VCFTest {
 						// restarts the service for the rest.
 						try {		
 							status[i] = 0;
-							status[i] = mConnection.getServecie().testColorFormats(colorFormats[i], "video/avc");
+							status[i] = mConnection.getService().testColorFormats(colorFormats[i], "video/avc");
 							i++;
 						}catch(RemoteException e) {
 							e.printStackTrace();
@@ -225,7 +225,7 @@ public class VCFTest {
 			
 		}
 				
-		public MCServiceImpl getServecie() {
+		public MCServiceImpl getService() {
 			return mService;
 		}
 		
