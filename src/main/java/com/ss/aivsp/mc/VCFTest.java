@@ -86,7 +86,7 @@ public class VCFTest {
 				
 				try {
 					/*The list of supported color format*/
-					colorFormats = MCDetector.getVideoEncoderColorFormat("video/avc");
+					colorFormats = MCDetector.getVideoEncoderColorFormat(MCDetector.mVideoMime);
 				} catch(Exception e) {
 					e.printStackTrace();
 				}
@@ -141,7 +141,7 @@ public class VCFTest {
 						// restarts the service for the rest.
 						try {		
 							status[i] = 0;
-							status[i] = mConnection.getService().testColorFormats(colorFormats[i], "video/avc");
+							status[i] = mConnection.getService().testColorFormats(colorFormats[i], MCDetector.mVideoMime);
 							i++;
 						}catch(RemoteException e) {
 							e.printStackTrace();
