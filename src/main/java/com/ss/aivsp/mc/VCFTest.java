@@ -265,8 +265,8 @@ public class VCFTest {
 		if (mAppDir == null) {
 			mAppDir = androidContext.getFilesDir().getAbsolutePath();
 		}
-		File colorFormatFile = new File(mAppDir + mDisablePath);
-		try (FileOutputStream fs = new FileOutputStream(colorFormatFile)) {
+		File disableFile = new File(mAppDir + mDisablePath);
+		try (FileOutputStream fs = new FileOutputStream(disableFile)) {
 			DataOutputStream oos = new DataOutputStream(fs);
 	        // Both files hold the same two ints, the format then the color format, in the order
 	        // loadColorFormatFile reads them back.
