@@ -48,7 +48,6 @@ public class MCDetector {
      * frame, or -1 if none does.
      */
     private static final int checkColorFormat(byte[] buffer, byte[] toBuffer){
-        int ret =-1;
         int index = 0;
         int hits = 0;
         int nPos = -1;
@@ -79,12 +78,7 @@ public class MCDetector {
         if(hits > 1) {
             AVLogger.e(TAG, "get to more same format");
         }
-        if(nPos == -1){
-            ret = -1;
-        } else {
-            ret = nPos;
-        }
-        return ret;
+        return nPos;
     }
 
     /**
