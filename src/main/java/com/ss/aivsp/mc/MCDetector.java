@@ -30,7 +30,7 @@ public class MCDetector {
         // this order.
         offset = MCFrame.fillYUV420p(buffer, offset);
         offset = MCFrame.fillNV21(buffer, offset);
-        offset = MCFrame.fillYUV12(buffer, offset);
+        offset = MCFrame.fillYV12(buffer, offset);
         offset = MCFrame.fillNV12(buffer, offset);
         outSize = MCAPI.encodecFrames(mime, format, buffer, 4, 128, 128, h264Buffer);
         if(outSize > 0) {

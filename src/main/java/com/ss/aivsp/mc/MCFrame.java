@@ -35,7 +35,7 @@ public class MCFrame {
     }
 
     /** YV12: Y, then the V plane, then the U plane. */
-    public static int fillYUV12(byte[] buffer, int offset) {
+    public static int fillYV12(byte[] buffer, int offset) {
         return fill(buffer, offset, V, U, false);
     }
 
